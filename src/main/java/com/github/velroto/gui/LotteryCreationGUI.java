@@ -528,7 +528,7 @@ public final class LotteryCreationGUI {
                                 } else {
                                     timeToEnd = duration;
                                 }
-                            } catch (DateTimeParseException e) {
+                            } catch (DateTimeParseException | NumberFormatException e) {
                                 creator.sendMessage(plugin.getConfigManager().getMessage("commands.invalid-duration"));
                             }
                             refreshGUI();
@@ -558,8 +558,8 @@ public final class LotteryCreationGUI {
         Matcher matcher = pattern.matcher(input);
 
         while (matcher.find()) {
-            // A digit run too long for int throws NumberFormatException here. That exception is
-            // not a DateTimeParseException, so the catch in requestDuration does not handle it.
+            // A digit run too long for int throws NumberFormatException here, which requestDuration
+            // answers like any other invalid duration.
             int value = Integer.parseInt(matcher.group(1));
             String unit = matcher.group(2);
             // Values are widened to long before multiplying, so a large hour count does not

@@ -124,6 +124,12 @@ public class LotteryNumbersGUI implements Listener {
             ItemStack clicked = e.getCurrentItem();
             if (clicked == null) return;
 
+            // Slot 49 holds the close button.
+            if (e.getRawSlot() == 49) {
+                viewer.closeInventory();
+                return;
+            }
+
             // Page buttons are recognised as arrows; which way to go is told apart by their
             // configured names.
             if (clicked.getType() == Material.ARROW) {

@@ -1,0 +1,8 @@
+// Stand-in for the Bukkit API 1.21 type of this name: only the members the plugin and bStats call.
+package org.bukkit.command;
+
+public interface CommandSender {
+    void sendMessage(String message);
+
+    boolean hasPermission(String name);
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Bukkit API 1.21 type of this name: only the members the plugin and bStats call.
+package org.bukkit.inventory.meta;
+
+import org.bukkit.OfflinePlayer;
+
+public interface SkullMeta extends ItemMeta {
+    boolean setOwningPlayer(OfflinePlayer owner);
+}

@@ -1,0 +1,10 @@
+// Stand-in for the Bukkit API 1.21 type of this name: only the members the plugin and bStats call.
+package org.bukkit.plugin;
+
+import java.util.logging.Logger;
+
+public interface Plugin {
+    Logger getLogger();
+
+    PluginDescriptionFile getDescription();
+}

@@ -1,4 +1,4 @@
-// Stand-in for a Bukkit server's item meta (not the real one): a name and lore; a head's also its owner.
+// Stand-in for a Bukkit server's item meta (not the real one): a name and lore.
 package standin;
 
 import java.util.ArrayList;
@@ -12,12 +12,10 @@ class StandInMeta implements ItemMeta {
     private String displayName;
     private List<String> lore;
 
+    /** A head's owner only decides its look, which nothing here draws. */
     static final class Skull extends StandInMeta implements SkullMeta {
-        private OfflinePlayer owner;
-
         @Override
         public boolean setOwningPlayer(OfflinePlayer owner) {
-            this.owner = owner;
             return true;
         }
 

@@ -137,7 +137,9 @@ class VitaLotteryTest {
 
     @Test
     void creationRefusesBadAnswersAndBringsTheMenuBack() {
-        run("alice /lottery create", "alice click 1", "alice chat 5");
+        run("alice /lottery create", "alice click 27");
+        assertEquals("[alice] menu: Create a lottery", view("alice").get(0));
+        run("alice click 1", "alice chat 5");
         said();
         run("alice click 1", "alice chat abc", "alice click 1", "alice chat 0", "alice click 2", "alice chat 5000",
                 "alice click 2", "alice chat 5", "alice click 6", "alice chat 2x", "alice click 6",
@@ -181,7 +183,7 @@ class VitaLotteryTest {
     }
 
     @Test
-    void buysANumberAndPagesThroughTheNumbers() {
+    void buysANumberAndPagesThroughTheNumbers() throws Exception {
         save("Mega", "alice", 50, 2.0, 5, LocalDateTime.now());
         run("bob /lottery list", "bob click 10");
         List<String> menu = view("bob");
@@ -204,6 +206,13 @@ class VitaLotteryTest {
 
         run("bob click 49");
         assertEquals(InventoryType.CRAFTING, server.player("bob").getOpenInventory().getTopInventory().getType());
+
+        File config = new File(data, "config.yml");
+        Files.writeString(config.toPath(), Files.readString(config.toPath()).replace("LIME_TERRACOTTA", "EMERALD")
+                .replace("next-page: ARROW", "next-page: GOLD_INGOT").replace("prev-page: ARROW", "prev-page: BOOK"));
+        run("alice /lottery reload", "bob /lottery list", "bob click 10", "bob click 50", "bob click 0", "bob click 48");
+        assertEquals(Map.of(1, id("bob"), 46, id("bob")), plugin.getLotteryManager().getNumberOwners("Mega"));
+        assertTrue(view("bob").contains("[bob]   1: EMERALD Number 2 | Price: 10.00 | Click to buy"));
     }
 
     @Test
@@ -255,16 +264,17 @@ class VitaLotteryTest {
 
     @Test
     void drawsFinishedLotteriesEvery1200TicksAndSettles() throws Exception {
-        run("join carol 100", "join dave 100");
+        run("join carol 100", "join dave 100", "join erin 5");
         LocalDateTime past = LocalDateTime.now().minusHours(2);
         save("Loss", "alice", 2, 2.0, 5, past);
+        save("Short", "erin", 2, 2.0, 5, past);
         save("Profit", "carol", 2, 0.5, 5, past);
         save("Empty", "dave", 2, 2.0, 5, past);
         File file = new File(data, "lotteries.yml");
         YamlConfiguration lotteries = YamlConfiguration.loadConfiguration(file);
-        // Every number of Loss and Profit is bob's; Empty's one sold number lies outside its range.
-        for (String number : List.of("Loss.numbers.1", "Loss.numbers.2", "Profit.numbers.1", "Profit.numbers.2",
-                "Empty.numbers.5")) {
+        // Every number of Loss, Short and Profit is bob's; Empty's one sold number lies outside its range.
+        for (String number : List.of("Loss.numbers.1", "Loss.numbers.2", "Short.numbers.1", "Short.numbers.2",
+                "Profit.numbers.1", "Profit.numbers.2", "Empty.numbers.5")) {
             lotteries.set("lotteries." + number, id("bob").toString());
         }
         lotteries.save(file);
@@ -281,9 +291,10 @@ class VitaLotteryTest {
                 "\\[broadcast] Lottery Empty drew number [12]: nobody had it, the prize of 20.00 stays unclaimed.")));
         assertTrue(lines.containsAll(List.of("[bob] You won 40.00 in the lottery Loss!",
                 "[alice] Your lottery Loss cost you 20.00.", "[carol] Your lottery Profit earned you 10.00.",
-                "[dave] Your lottery Empty earned you 10.00.")), lines.toString());
-        assertEquals(List.of(150.0, 80.0, 110.0, 110.0),
-                List.of(balance("bob"), balance("alice"), balance("carol"), balance("dave")));
+                "[dave] Your lottery Empty earned you 10.00.", "[bob] You won 20.00 in the lottery Short!")),
+                lines.toString());
+        assertEquals(List.of(170.0, 80.0, 110.0, 110.0, 5.0),
+                List.of(balance("bob"), balance("alice"), balance("carol"), balance("dave"), balance("erin")));
         assertEquals(List.of(), List.copyOf(YamlConfiguration.loadConfiguration(file)
                 .getConfigurationSection("lotteries").getKeys(false)));
     }

@@ -89,7 +89,7 @@ public final class LotteryCreationGUI {
 
                 // Only the creator can edit, and only while no chat prompt is open.
                 if (e.getWhoClicked().equals(creator) && !awaitingInput) {
-                    handleClick(e.getSlot());
+                    handleClick(e.getRawSlot());
                 }
             }
 

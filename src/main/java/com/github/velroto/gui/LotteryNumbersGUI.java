@@ -48,6 +48,7 @@ public class LotteryNumbersGUI implements Listener {
         this.data = plugin.getLotteryManager().getLottery(lotteryName);
         if (this.data == null || plugin.getLotteryManager().isExpired(data)) {
             viewer.sendMessage(plugin.getConfigManager().getMessage("plugin.lottery-not-found-or-expired"));
+            HandlerList.unregisterAll(this);
             return;
         }
         // The inventory is rebuilt so the title can carry the page number; later page changes
@@ -130,9 +131,9 @@ public class LotteryNumbersGUI implements Listener {
                 return;
             }
 
-            // Page buttons are recognised as arrows; which way to go is told apart by their
-            // configured names.
-            if (clicked.getType() == Material.ARROW) {
+            // Page buttons are recognised by their slots, 48 and 50; which way to go is told apart
+            // by their configured names.
+            if (e.getRawSlot() == 48 || e.getRawSlot() == 50) {
                 String name = clicked.getItemMeta().getDisplayName();
                 if (name.contains(plugin.getConfigManager().getMessage("plugin.next-page"))) {
                     currentPage++;
@@ -143,7 +144,9 @@ public class LotteryNumbersGUI implements Listener {
                 return;
             }
 
-            if (clicked.getType() == Material.LIME_TERRACOTTA) {
+            // Only the numbers in this menu's slots 0-44, not items in the player's own inventory.
+            if (e.getRawSlot() < ITEMS_PER_PAGE && clicked.getType() == plugin.getConfigManager()
+                    .getMaterial("gui.numbers.available.material", Material.LIME_TERRACOTTA)) {
                 String nameDisplay = clicked.getItemMeta().getDisplayName();
                 // Only the digits of the display name are kept, so a name template containing
                 // other digits would change the number parsed.

@@ -267,11 +267,15 @@ public final class LotteryManager {
 
         // 3. Transacciones económicas
         Bukkit.getScheduler().runTask(plugin, () -> {
+            // The creator funds the prize beyond the takings; a creator who cannot pay that part
+            // leaves the winner the takings alone, so no money is paid out that nobody paid in.
+            double premioPagado = winnerId != null && !plugin.getEconomy().has(Bukkit.getOfflinePlayer(data.creatorId()),
+                    premioTotal - totalRecaudado) ? totalRecaudado : premioTotal;
             // Pagar al ganador (solo si hay ganador)
             if (winnerId != null) {
                 plugin.getEconomy().depositPlayer(
                         Bukkit.getOfflinePlayer(winnerId),
-                        premioTotal
+                        premioPagado
                 );
 
                 // Notificación al ganador si está online
@@ -279,7 +283,7 @@ public final class LotteryManager {
                 if (winner != null && winner.isOnline()) {
                     winner.sendMessage(plugin.getConfigManager().getMessage("lottery.winner-notification")
                             .replace("{lottery}", lotteryName)
-                            .replace("{amount}", String.format("%,.2f", premioTotal)));
+                            .replace("{amount}", String.format("%,.2f", premioPagado)));
                 }
             }
 
@@ -290,7 +294,7 @@ public final class LotteryManager {
             // profit.
             if (winnerId != null) {
                 // Caso normal: ganancias - premio pagado
-                balanceCreador = totalRecaudado - premioTotal;
+                balanceCreador = totalRecaudado - premioPagado;
             } else {
                 // Sin ganador: se lleva el total recaudado
                 balanceCreador = totalRecaudado;

@@ -51,13 +51,13 @@ public class ChatInputHandler implements Listener {
         // Every message from this player is hidden from public chat while the handler is
         // registered, even after an answer is taken.
         e.setCancelled(true);
-        if (handled) return;
-
-        handled = true;
         String input = e.getMessage();
-        // The chat event is asynchronous, so cleanup and the callback are moved to the main
-        // thread.
+        // The chat event is asynchronous, so the handled check, cleanup and the callback are moved
+        // to the main thread, where the timeouts read and set the same flag.
         Bukkit.getScheduler().runTask(plugin, () -> {
+            if (handled) return;
+
+            handled = true;
             cleanup();
             callback.accept(input);
         });

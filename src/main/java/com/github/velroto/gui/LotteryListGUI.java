@@ -137,7 +137,7 @@ public class LotteryListGUI implements Listener {
      */
     private ItemStack createLotteryItem(String name, LotteryManager.LotteryData data) {
         ItemStack item = new ItemStack(Material.PLAYER_HEAD);
-        SkullMeta meta = (SkullMeta) item.getItemMeta();
+        ItemMeta meta = item.getItemMeta();
 
         meta.setDisplayName("§e" + name);
         meta.setLore(plugin.getConfigManager().getMessages("gui.list.item.lore",

@@ -170,11 +170,9 @@ public class LotteryNumbersGUI implements Listener {
     private void attemptBuyNumber(int number) {
         double price = data.valuePerNumber();
         Economy economy = plugin.getEconomy();
-        Player player = viewer.getPlayer();
-        assert player != null;
 
-        if (!player.hasPermission("vitalottery.buy")) {
-            player.sendMessage(plugin.getConfigManager().getMessage("commands.no-buy-permission"));
+        if (!viewer.hasPermission("vitalottery.buy")) {
+            viewer.sendMessage(plugin.getConfigManager().getMessage("commands.no-buy-permission"));
             return;
         }
 
@@ -200,7 +198,7 @@ public class LotteryNumbersGUI implements Listener {
         }
 
         if (data.creatorId().equals(viewer.getUniqueId())) {
-            player.sendMessage(plugin.getConfigManager().getMessage("lottery.cannot-buy-own"));
+            viewer.sendMessage(plugin.getConfigManager().getMessage("lottery.cannot-buy-own"));
             return;
         }
 
